@@ -1,0 +1,13 @@
+package com.elnora.fslp
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * selected tests the current screen, so one tab can match several screens.
+ */
+private data class Tab(
+    val screen: Screen,
+    val label: String,
+    val icon: ImageVector,
+    val selected: (Screen) -> Boolean,
+)

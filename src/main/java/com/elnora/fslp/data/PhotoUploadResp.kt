@@ -1,0 +1,11 @@
+package com.elnora.fslp.data
+
+import com.google.gson.annotations.JsonAdapter
+
+/** 照片上传返回。 */
+data class PhotoUploadResp(
+    val ok: Boolean = false,
+    val added: Int = 0,
+    @JsonAdapter(PhotosAdapter::class) val photos: List<String> = emptyList(),
+    val error: String? = null,
+)
