@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * selected tests the current screen, so one tab can match several screens.
  */
-private data class Tab(
+data class Tab(
     val screen: Screen,
     val label: String,
     val icon: ImageVector,

@@ -197,6 +197,10 @@ interface FslpApi {
     @POST("api/auth/verify")
     suspend fun verify(@Body body: VerifyBody): VerifyResp
 
+    @POST("api/auth/logout")
+    suspend fun logout(@Header("Authorization") bearer: String,
+                       @Query("phone") phone: String): OkResp
+
     /**
      * This needs both the bearer header and the phone query value.
      */

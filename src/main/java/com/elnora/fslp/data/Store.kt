@@ -69,9 +69,9 @@ object Store {
         set(v) { prefs().edit().putString(K_PRIVACY, v).apply() }
 
     /**
-     * Null when there is no token; otherwise e.g. "Bearer abc".
+     * Empty when there is no token; otherwise e.g. "Bearer abc".
      */
-    fun bearer(): String? = token?.let { "Bearer $it" }
+    fun bearer(): String = token?.let { "Bearer $it" } ?: ""
 
     /** 发布草稿 JSON；null=无草稿，空白则清除。 */
     var publishDraftJson: String?

@@ -6,7 +6,7 @@ import com.elnora.fslp.data.AiCopyResp
 import com.elnora.fslp.data.Store
 
 /** Requests AI listing copy for the entered listing details; always clears the busy flag when done. */
-private suspend fun aiCopyRequest(
+internal suspend fun aiCopyRequest(
     line: String,
     district: String?,
     street: String,

@@ -15,7 +15,7 @@ import com.elnora.fslp.data.Band
 import com.elnora.fslp.data.Listing
 
 @Composable
-private fun BandInfoContent(
+fun BandInfoContent(
     line: String,
     listing: Listing,
     band: Band,

@@ -29,9 +29,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.elnora.fslp.data.ContractGenBody
 import com.elnora.fslp.data.ContractRow
-import com.elnora.fslp.data.IntentRequest
 import com.elnora.fslp.data.IntentRow
 import com.elnora.fslp.data.IntentStatusBody
 import com.elnora.fslp.data.IntentsResp
@@ -66,12 +64,13 @@ fun OfferDialog(line: String, listing: Listing, onDismiss: () -> Unit, onDone: (
     val scope = rememberCoroutineScope()
     // 意向须登录：意向金与约看都绑定登录手机号
     val isLoggedIn = Store.token != null && Store.phone != null
-    // The parsed number means 万元 for "sale" and yuan for every other line. Blank, non-numeric or
+    // The parsed number means 万元 for a sale (the "sale" line, or biz in "sale" mode) and yuan for
+    // a monthly rent, as the hint below says. Blank, non-numeric or
     // multi-dot input such as "1.2.3" gives null, so offerYuan becomes 0 and the confirm button
     // stays disabled.
     val offerWan = offer.value.trim().toDoubleOrNull()
     // 输入出价（售按万元、其余按元）→ 折元
-    val offerYuan: Long = (if (line == "sale") ((offerWan ?: 0.0) * 10000) else (offerWan ?: 0.0)).toLong()
+    val offerYuan: Long = (if (line == "sale" || (line == "biz" && listing.mode == "sale")) ((offerWan ?: 0.0) * 10000) else (offerWan ?: 0.0)).toLong()
     // For "sale", an input of 150 becomes 1,500,000 yuan, and 2% of that is 30,000. An input of 50
     // gives 10,000, which the 20,000 floor lifts. For rent lines the estimate is the listing's
     // rent, whatever was typed.
@@ -93,7 +92,7 @@ fun OfferDialog(line: String, listing: Listing, onDismiss: () -> Unit, onDone: (
                     // Only digits and '.' are kept, capped at 10 characters. Even 9999999999 万元 is
                     // about 1e14 yuan, well inside a Long.
                     OutlinedTextField(value = offer.value, onValueChange = { offer.value = it.filter { c -> c.isDigit() || c == '.' }.take(10) },
-                        modifier = Modifier.fillMaxWidth(), label = { Text(if (line == "rent") "月租（元）" else "出价（万元）") }, singleLine = true,
+                        modifier = Modifier.fillMaxWidth(), label = { Text(if (line == "rent" || (line == "biz" && listing.mode != "sale")) "月租（元）" else "出价（万元）") }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done))
                     if (estimate > 0) Text("本次意向金：${Fmt.money(estimate)}（进监管户，验真过户后才放款；业主拒绝或你撤回则原路退回）",
                         color = MaterialTheme.colorScheme.primary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -104,30 +103,9 @@ fun OfferDialog(line: String, listing: Listing, onDismiss: () -> Unit, onDone: (
         confirmButton = {
             Button(enabled = isLoggedIn && offerYuan > 0 && !busy.value, onClick = {
                 busy.value = true; err.value = null
-                scope.launch {
-                    val store = Store
-                    try {
-                        // The button is enabled only when isLoggedIn saw a non-null phone at
-                        // composition time.
-                        val body = IntentRequest(user_id = store.phone!!, listing_id = listing.id, line = line,
-                            offer = offerYuan, amount = offerYuan, channel = store.channel)
-                        val resp = store.buyerApi.intent(store.bearer(), body)
-                        // Returning from launch on an error still runs the finally block, so busy
-                        // is reset and the dialog stays open showing the message.
-                        resp.error?.let { err.value = profileErr(it, resp.hint) ?: it; return@launch }
-                        val f = resp.fee
-                        // 以后端返回的意向金为准
-                        val actual = f?.amount ?: estimateIntentAmount(line, listing, offerYuan)
-                        onDone("已提交监管 ✓\n" +
-                            (if (offerYuan > 0) "出价 ${Fmt.money(offerYuan)} · " else "") +
-                            "意向金 ${Fmt.money(actual)}\n" +
-                            "监管户 ${resp.intent?.escrow_no ?: ""}\n下一步：同步验真后放款到您收款账户")
-                    } catch (e: Exception) {
-                        // Every exception here, including a null phone hitting the !! above, shows
-                        // this same connectivity message.
-                        err.value = "出意向失败：连不上平台。\n「向过户平台申请交易许可证」会通过平台申请（需本机联网），已暂不可用；请稍后再试或联系居间。"
-                    } finally { busy.value = false }
-                }
+                // OfferJob sends the intent; a server error (PROFILE_REQUIRED → profileErr) stays in
+                // the dialog, and busy is reset on every path.
+                scope.launch { OfferJob(line, listing, offerYuan, onDone, err, busy).execute() }
             }) { Text(if (busy.value) "提交中…" else "确认提交", fontWeight = FontWeight.Bold) }
         },
         dismissButton = { Button(onClick = onDismiss) { Text("取消") } },
@@ -243,22 +221,8 @@ private fun ContractGenButton(row: IntentRow, onOpenDetail: (lineId: String, lis
     err.value?.let { ErrorBox(it) }
     OutlinedButton(enabled = !busy.value, onClick = {
         busy.value = true; err.value = null
-        scope.launch {
-            try {
-                val s = Store
-                // The logged-in phone goes out as both user_id and buyer_id, and the intent's no
-                // serves as invite_id.
-                val r = s.buyerApi.contractGenerate(s.bearer(), ContractGenBody(
-                    user_id = s.phone!!, listing_id = row.listing_id, line = row.line,
-                    invite_id = row.no, buyer_id = s.phone!!, channel = s.channel))
-                val c = r.contract
-                // A response with no error but no contract still counts as a failure. The text
-                // falls back to r.hint, then to the fixed pending_pay hint, whenever profileErr
-                // gives null.
-                if (r.error != null || c == null) err.value = "生成合同失败：" + (profileErr(r.error ?: "", r.hint) ?: r.hint ?: "pending_pay 可先接受意向再试")
-                else { onReload() }
-            } catch (e: Exception) { err.value = "生成合同失败：${e.message}" } finally { busy.value = false }
-        }
+        // ContractGenJob builds the contract from this intent and reloads on success.
+        scope.launch { ContractGenJob(row, onReload, err, busy).execute() }
     }) { Text(if (row.contract_no != null) "合同已生成 ${row.contract_no}" else "生成电子合同", fontSize = 12.sp) }
 }
 
@@ -335,15 +299,8 @@ private fun ContractRowCard(c: ContractRow, onOpenDetail: (lineId: String, listi
             }
             if (canSign) Button(enabled = !busy.value, onClick = {
                 busy.value = true; err.value = null
-                scope.launch {
-                    try {
-                        val s = Store
-                        val r = s.buyerApi.contractSign(s.bearer(), c.id, c.role, s.phone ?: "")
-                        // On success only this contract list is refreshed; the intent section is
-                        // not told.
-                        r.error?.let { err.value = "签署失败：" + (profileErr(it, r.hint) ?: it) } ?: refresh()
-                    } catch (e: Exception) { err.value = "签署失败：${e.message}" } finally { busy.value = false }
-                }
+                // On success only this contract list is refreshed; the intent section is not told.
+                scope.launch { ContractSignJob(c, refresh, err, busy).execute() }
             }) { Text(if (busy.value) "签署中…" else "电子签署合同（自动存证上链）", fontWeight = FontWeight.Bold) }
         }
     }

@@ -245,3 +245,9 @@ fun BrandHeader(title: String = "业主直聊", subtitle: String? = null) {
     CityPickerDialog(onDismiss = { openCityPicker = false })
   }
 }
+
+/** 头部城市按钮：当前城市名 + 下拉提示。 */
+@Composable
+private fun BrandTextButtonContent() {
+  Text(CitySession.name + " ▾", fontSize = 14.sp, fontWeight = FontWeight.Bold)
+}

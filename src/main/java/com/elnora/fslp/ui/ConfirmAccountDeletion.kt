@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.elnora.fslp.data.MeResp
 import com.elnora.fslp.data.Store
 
-private suspend fun confirmAccountDeletion(
+internal suspend fun confirmAccountDeletion(
     err: MutableState<String?>,
     meData: MutableState<MeResp?>,
     deleting: MutableState<Boolean>,

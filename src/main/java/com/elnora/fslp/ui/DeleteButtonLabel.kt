@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.DeleteButtonLabel(deleting: MutableState<Boolean>) {
+internal fun RowScope.DeleteButtonLabel(deleting: MutableState<Boolean>) {
     // Shows 注销中… until confirmAccountDeletion clears deleting on any outcome.
     Text(if (deleting.value) "注销中…" else "确认注销")
 }

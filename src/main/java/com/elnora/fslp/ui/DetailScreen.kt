@@ -3,16 +3,13 @@ package com.elnora.fslp.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -31,10 +28,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.elnora.fslp.data.BookTourReq
+import com.elnora.fslp.data.FavToggleBody
 import com.elnora.fslp.data.ListingDetail
 import com.elnora.fslp.data.ReviewSummary
 import com.elnora.fslp.data.Store
+import com.elnora.fslp.data.TourBody
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -45,21 +43,26 @@ fun DetailScreen(
     id: String,
     onBack: () -> Unit,
 ) {
-    var detail by remember { mutableStateOf<ListingDetail?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var showTour by remember { mutableStateOf(false) }
+    val detailState = remember { mutableStateOf<ListingDetail?>(null) }
+    var detail by detailState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val showTourState = remember { mutableStateOf(false) }
+    var showTour by showTourState
     // 买家出价
-    var showOffer by remember { mutableStateOf(false) }
-    var toast by remember { mutableStateOf<String?>(null) }
+    val showOfferState = remember { mutableStateOf(false) }
+    var showOffer by showOfferState
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
     var favOn by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Keyed on id only, so a new line with the same id does not refetch.
     LaunchedEffect(id) {
         try {
-            // Overwrites listedLine with this screen's line, so the listing passed on to the offer
+            // Overwrites listing.line with this screen's line, so the listing passed on to the offer
             // dialog always carries the line it was opened under.
-            detail = Store.api.listingDetail(line, id).let { it.copy(listing = it.listing.copy(listedLine = line)) }
+            detail = Store.api.listingDetail(line, id).let { it.copy(listing = it.listing.copy(line = line)) }
         } catch (e: Exception) { err = e.message ?: "加载失败" }
     }
 
@@ -77,7 +80,7 @@ fun DetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(detail?.listing?.title ?: "") },
+                title = { Text(detail?.listing?.community ?: "") },
                 navigationIcon = {
                     TextButton(onClick = onBack) { Text("←") }
                 },
@@ -90,11 +93,9 @@ fun DetailScreen(
                             if (Store.token == null || Store.phone == null) { return@launch }
                             try {
                                 val phone = Store.phone ?: ""
-                                if (favOn) Store.buyerApi.favRemove(Store.bearer(), phone, line, id)
-                                else Store.buyerApi.favAdd(Store.bearer(), phone, line, id)
-                                // Flips only after the server call succeeds; on failure the star
+                                // Takes the server's answer after the toggle; on failure the star
                                 // keeps its old state and the error shows as the toast.
-                                favOn = !favOn
+                                favOn = Store.buyerApi.favToggle(Store.bearer(), FavToggleBody(phone, line, id)).on
                             } catch (e: Exception) { toast = e.message }
                         }
                     })
@@ -102,26 +103,9 @@ fun DetailScreen(
             )
         },
     ) { p ->
-        Column(
-            Modifier.padding(p).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // When the load fails, detail stays null, so only this error box and the top bar are
-            // shown.
-            err?.let { ErrorBox(it) }
-            toast?.let { Text(it, fontSize = 13.sp, color = MaterialTheme.colorScheme.primary) }
-            detail?.let { ld ->
-                OwnerReviewBadge(ownerPhone = ld.listing.ownerPhone)
-                // 行动栏：看房、出价
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    OutlinedButton(onClick = { showTour = true }, modifier = Modifier.weight(1f)) { Text("预约看房") }
-                    OutlinedButton(onClick = { showOffer = true }, modifier = Modifier.weight(1f)) { Text("我要出价") }
-                }
-            }
-        }
+        // When the load fails, detail stays null, so only the error box and the top bar are
+        // shown. The toast shows as the tour button's label.
+        DetailScreenBody(p, line, errState, detailState, showOfferState, showTourState, toastState)
     }
 
     // 出价弹窗
@@ -160,7 +144,7 @@ private fun FavTopAction(on: Boolean, onClick: () -> Unit) {
 
 // ─── 业主履约徽标 ────────────────────
 @Composable
-private fun OwnerReviewBadge(ownerPhone: String) {
+fun OwnerReviewBadge(ownerPhone: String) {
     var summary by remember { mutableStateOf<ReviewSummary?>(null) }
     LaunchedEffect(ownerPhone) {
         // Errors are swallowed; summary stays null and no badge is drawn.
@@ -236,7 +220,7 @@ private fun TourDialog(line: String, listingId: String, onDismiss: () -> Unit, o
                     try {
                         // The confirm button is enabled only when a slot is chosen, so the empty
                         // fallback is not reached through the button.
-                        Store.api.tourBook(line, listingId, BookTourReq(buyerName = name, buyerPhone = phone, slot = slot ?: ""))
+                        Store.api.bookTour(line, Store.bearer(), TourBody(listing_id = listingId, name = name, phone = phone, slot = slot ?: ""))
                         // onBooked closes the dialog; the finally block still clears busy
                         // afterwards.
                         onBooked("已预约看房")

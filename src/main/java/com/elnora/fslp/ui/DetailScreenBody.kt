@@ -3,10 +3,11 @@ package com.elnora.fslp.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -17,16 +18,19 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elnora.fslp.data.Listing
 import com.elnora.fslp.data.ListingDetail
 
 /**
  * DetailScreen 滚动主体：出错显示错误，未加载显示加载中，否则展示房源详情与出价/预约按钮。
  */
 @Composable
-private fun DetailScreenBody(
+fun DetailScreenBody(
     pad: PaddingValues,
     line: String,
     errState: MutableState<String?>,
@@ -57,8 +61,8 @@ private fun DetailScreenBody(
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Photo values are used as item keys, so each photo in the list must
                             // be distinct, since LazyRow rejects duplicate keys.
-                            items(l.photos, key = { it }) { photo ->
-                                PhotoItem(photo)
+                            items(l.photos.size, key = { l.photos[it] }) { i ->
+                                PhotoItemContent(l.photos, i)
                             }
                         }
                         Text(
@@ -72,6 +76,7 @@ private fun DetailScreenBody(
                     shape = RoundedCornerShape(14.dp),
                     color = MaterialTheme.colorScheme.surface,
                 ) { SurfaceSummary(l, line) }
+                l.owner_phone?.let { OwnerReviewBadge(it) }
                 // A null or blank note shows no card.
                 if (!l.note.isNullOrBlank()) {
                     Surface(
@@ -83,7 +88,7 @@ private fun DetailScreenBody(
                     Surface(
                         shape = RoundedCornerShape(14.dp),
                         color = MaterialTheme.colorScheme.primaryContainer,
-                    ) { BandContent(line, l, it) }
+                    ) { BandInfoContent(line, l, it) }
                 }
                 // Rent always locks with one month's rent, and biz does too unless the listing
                 // mode is "sale". Every other case uses 2% of the offer with a floor of 20,000: an
@@ -115,4 +120,45 @@ private fun DetailScreenBody(
             }
         }
     }
+}
+
+/** 房源概要：小区、核验码、区域户型面积楼层、价格 */
+@Composable
+private fun SurfaceSummary(l: Listing, line: String) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(l.community ?: "—", modifier = Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            VerifyChip(l.verify_code)
+        }
+        Text(
+            listOfNotNull(if (line == "biz") Fmt.bizKind(l.kind) else Fmt.lineName(line), l.district, l.street,
+                Fmt.layout(l.rooms, l.halls, l.baths), if (l.area > 0) "${Fmt.round(l.area)}㎡" else null, l.floor)
+                .joinToString(" · "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
+        )
+        // Same units as ListingCard: rent reads the rent field, biz not for sale the price as 元/月.
+        when {
+            line == "rent" -> PriceText("${l.rent} 元/月")
+            line == "biz" && l.mode != "sale" -> PriceText("${l.price} 元/月")
+            else -> PriceText(Fmt.wan(l.price))
+        }
+        if (line == "rent" && !l.deposit_rule.isNullOrBlank()) {
+            Text("押付：${l.deposit_rule}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        }
+    }
+}
+
+/** 业主说明 */
+@Composable
+private fun NoteContent(l: Listing) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("业主说明", fontWeight = FontWeight.Bold, fontSize = 14.sp)
+        Text(l.note ?: "", fontSize = 13.sp)
+    }
+}
+
+/** 出意向按钮 label */
+@Composable
+private fun RowScope.OfferButtonLabel() {
+    Text("出意向", modifier = Modifier.padding(vertical = 4.dp), fontWeight = FontWeight.Bold)
 }

@@ -136,9 +136,9 @@ fun ListScreen(
             q.trim().takeIf { it.isNotBlank() }?.let { kw ->
                 res = res.filter { l -> listOf(l.community, l.street, l.district).any { !it.isNullOrBlank() && it.contains(kw) } }
             }
-            // Each item's kind is overwritten with the current line so rows and detail know which
+            // Each item's line is overwritten with the current line so rows and detail know which
             // line they came from.
-            list = res.map { it.copy(kind = line) }; err = null
+            list = res.map { it.copy(line = line) }; err = null
         } catch (e: Exception) {
             // 吃掉异常，显示"连不上服务器"
             err = "连不上服务器（${Store.baseUrl}）：${e.message ?: "网络异常"}"
@@ -146,7 +146,7 @@ fun ListScreen(
     }
 
     Scaffold(topBar = {
-        TopAppBar(title = { Text(if (isTab) "找房" else (line.titleOf() + "列表")) },
+        TopAppBar(title = { Text(if (isTab) "找房" else (Fmt.lineName(line) + "列表")) },
             navigationIcon = { if (!isTab) TextButton(onClick = { onBack?.invoke() }) { Text("‹ 返回") } })
     }) { pad ->
         Column(modifier.fillMaxSize().padding(pad)) {
@@ -223,12 +223,12 @@ fun ListScreen(
                 contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 when {
-                    list == null -> item { LoadingBlock() }
+                    list == null -> item { Loading() }
+                    // An unopened city shows its empty-city card; an open one says nothing matched.
                     list!!.isEmpty() -> item {
-                        emptyListContent(line, lo, hi,
-                            district, street, rooms, q, bizKind, bizMode)
+                        if (!CitySession.opened) EmptyCityCard() else MsgCard("暂无符合条件的房源，换个筛选条件试试")
                     }
-                    else -> items(list!!, key = { it.id }) { lItem(it, onOpenDetail) }
+                    else -> items(list!!, key = { it.id }) { ListingCard(it) { onOpenDetail(it.id) } }
                 }
             }
         }

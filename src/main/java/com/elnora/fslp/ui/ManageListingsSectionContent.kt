@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ManageListingsSectionContent(
+fun ManageListingsSectionContent(
     ln: String,
     row: OwnerRow,
     scope: CoroutineScope,
@@ -88,29 +88,27 @@ private fun ManageListingsSectionContent(
                         phone = phone,
                         line = ln,
                         msg = msg,
-                        scope = scope,
                         rows = rows,
-                        err = err,
                     )
                 }
             }) { ManageListingsEditLabel(row) }
             // A non-null pair opens the price dialog for this row, starting with an empty input.
-            TextButton(onClick = { priceDialog.value = row to "" }) { Text("改价") }
+            TextButton(onClick = { priceDialog.value = row to ln }) { Text("改价") }
             // Only listings that are currently live offer take-down.
             if (row.status == "live") {
-                TextButton(onClick = { scope.launch { TakeDownListing(phone, ln, row, msg) } }) { Text("下架") }
+                TextButton(onClick = { scope.launch { TakeDownListing(phone, ln, row, msg, rows) } }) { Text("下架") }
             }
         }
 
         ListingMediaActions(
             line = ln,
-            rowId = row.id,
+            listingId = row.id,
             vrStatus = row.vr_status,
-            vrPhotos = row.vr_photos,
-            envPhotosCount = row.env_photos.size,
-            photosCount = row.photos.size,
+            vrCount = row.vr_photos,
+            envCount = row.env_photos.size,
+            photoCount = row.photos.size,
             onMsg = { msg.value = it },
-            onReload = { ListingManagerActions.loadListings(scope, phone, rows, err) },
+            onRefresh = { ListingManagerActions.loadListings(scope, phone, rows, err) },
         )
     }
 }

@@ -48,18 +48,25 @@ fun MeScreen(
     onOpenDetail: (String, String) -> Unit,
     onTodayOpen: (Long) -> Unit = {},
 ) {
-    var data by remember { mutableStateOf<MeResp?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var refresh by remember { mutableStateOf(0) }
-    var site by remember { mutableStateOf<SiteInfo?>(null) }
+    val dataState = remember { mutableStateOf<MeResp?>(null) }
+    var data by dataState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val refreshKey = remember { mutableStateOf(0) }
+    var refresh by refreshKey
+    val siteState = remember { mutableStateOf<SiteInfo?>(null) }
+    var site by siteState
     var confirmLogout by remember { mutableStateOf(false) }
     var logoutBusy by remember { mutableStateOf(false) }
-    var showServer by remember { mutableStateOf(false) }
+    val showServerState = remember { mutableStateOf(false) }
+    var showServer by showServerState
+    val confirmDelete = remember { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
         // Loaded once when the screen enters composition. Any failure is swallowed and leaves site
-        // null, so the footer is simply not shown.
+        // null, so the footer shows no filing lines.
         try { site = Store.api.siteInfo() } catch (_: Exception) { }
     }
 
@@ -76,7 +83,8 @@ fun MeScreen(
             data = Store.api.me(Store.bearer(), Store.phone ?: "")
         } catch (e: HttpException) {
             // 401：token 已失效 → 清 token 回未登录态，让用户重新登录
-            if (e.code() == 401) { Store.logout(); data = null; err = null }
+            // (refresh++ recomposes, so the login form shows even when data and err were null)
+            if (e.code() == 401) { Store.logout(); data = null; err = null; refresh++ }
             else err = e.message()
         } catch (e: Exception) { err = e.message ?: "加载失败" }
     }
@@ -87,8 +95,67 @@ fun MeScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { Text("我的", fontWeight = FontWeight.Bold, fontSize = 20.sp) }
-        if (confirmLogout) item {
-            AlertDialog(
+        // Reads Store.token directly during composition, so this branch follows the stored session
+        // rather than whether data has loaded.
+        if (Store.token == null) {
+            item { LoginForm(onLogin = { refresh++ }) }
+        } else {
+            err?.let { item { ErrorBox(it) } }
+            // 顶部：手机号 + 刷新
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        "${Store.phone}",
+                        modifier = Modifier.weight(1f),
+                        fontWeight = FontWeight.SemiBold,
+                        fontSize = 14.sp,
+                    )
+                    // Clearing data first shows the loading text until the reload finishes. It
+                    // also drops TodaySection from composition, which then reloads when it comes
+                    // back.
+                    TextButton(onClick = { data = null; refresh++ }) { Text("刷新", fontSize = 12.sp) }
+                }
+            }
+            val d = data
+            if (d == null) {
+                item {
+                    Text("加载中…", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            } else {
+                item { ProfileItemContent(d, refreshKey)(this) }
+                item { TodaySection(onTodayOpen) }
+                item { NotifySection() }
+                item { SectionTitle("我的预约") }
+                item { ToursTitleItemContent(d)(this) }
+                if (d.tours.isEmpty()) {
+                    item {
+                        Text("暂无预约", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                } else {
+                    // Tour ids are used as lazy keys and must be unique within d.tours, because a
+                    // repeated key makes LazyColumn throw.
+                    items(d.tours, key = { it.id }) { t -> TourRow(t) { refresh++ } }
+                }
+
+                item { MeScreenIntentsItem(onOpenDetail, onTodayOpen, refreshKey) }
+                item { MeScreenContractItem(onOpenDetail, onTodayOpen) }
+                item { MeScreenFavoritesItem(onOpenDetail) }
+                item { MeScreenOwnerToursItem(d) }
+                item { MeScreenManageListingsItem(onOpenDetail) }
+            }
+        }
+        // The server setting can be expanded whether or not the user is logged in.
+        if (showServer) item { ServerSetting() }
+        // Drawn at the bottom, beside the button that opens it, so the dialog's item is composed
+        // whenever the button is on screen.
+        if (Store.token != null) item {
+            OutlinedButton(onClick = { confirmLogout = true }) { Text("退出登录") }
+            Text(
+                "退出后回到未登录状态，需重新用手机号登录；挂牌/信封不会丢失（绑在手机号上）。",
+                fontSize = 11.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            if (confirmLogout) AlertDialog(
                 onDismissRequest = { if (!logoutBusy) confirmLogout = false },
                 title = { Text("退出登录") },
                 text = { Text("退出当前账号？${Store.phone ?: ""}") },
@@ -119,63 +186,9 @@ fun MeScreen(
                 dismissButton = { TextButton(enabled = !logoutBusy, onClick = { confirmLogout = false }) { Text("取消") } },
             )
         }
-        // Reads Store.token directly during composition, so this branch follows the stored session
-        // rather than whether data has loaded.
-        if (Store.token == null) {
-            item { LoginForm(onLogin = { refresh++ }) }
-        } else {
-            err?.let { item { ErrorBox(it) } }
-            // 顶部：手机号 + 刷新
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        "${Store.phone}",
-                        modifier = Modifier.weight(1f),
-                        fontWeight = FontWeight.SemiBold,
-                        fontSize = 14.sp,
-                    )
-                    // Clearing data first shows the loading text until the reload finishes. It
-                    // also drops TodaySection from composition, which then reloads when it comes
-                    // back.
-                    TextButton(onClick = { data = null; refresh++ }) { Text("刷新", fontSize = 12.sp) }
-                }
-            }
-            val d = data
-            if (d == null) {
-                item {
-                    Text("加载中…", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-            } else {
-                item { MeCard(d) { refresh++ } }
-                item { TodaySection(onTodayOpen) }
-                item { SectionTitle("我的预约") }
-                item { StatsCard(d) }
-                if (d.tours.isEmpty()) {
-                    item {
-                        Text("暂无预约", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                } else {
-                    // Tour ids are used as lazy keys and must be unique within d.tours, because a
-                    // repeated key makes LazyColumn throw.
-                    items(d.tours, key = { it.id }) { t -> TourRow(t) { refresh++ } }
-                }
-
-                item { ActionsA(onOpenDetail, onTodayOpen, refresh) { refresh++ } }
-                item { ActionsB(onOpenDetail, onTodayOpen) }
-                item { ActionsC(onOpenDetail) }
-                item { ResumeCard(d) }
-                item { ActionsD(onOpenDetail) }
-            }
-        }
-        // The server setting can be expanded whether or not the user is logged in.
-        if (showServer) item { ServerSetting() }
         if (Store.token != null) item {
-            OutlinedButton(onClick = { confirmLogout = true }) { Text("退出登录") }
-            Text(
-                "退出后回到未登录状态，需重新用手机号登录；挂牌/信封不会丢失（绑在手机号上）。",
-                fontSize = 11.sp,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
+            MeScreenDeleteButtonItem(confirmDelete)
+            if (confirmDelete.value) MeScreenDeleteDialogItem(deleting, confirmDelete, scope, errState, dataState, refreshKey)
         }
         // 服务器地址放底部（默认隐藏，点一下展开）
         item {
@@ -185,15 +198,17 @@ fun MeScreen(
                     fontSize = 12.sp,
                 )
             }
-            site?.footer?.let { Text(it, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            with(MeScreenSiteFooter(siteState, showServerState)) { invoke() }
         }
     }
 }
 
 @Composable
-private fun TourRow(t: MeTour, onChanged: () -> Unit) {
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+internal fun TourRow(t: MeTour, onChanged: () -> Unit) {
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     val scope = rememberCoroutineScope()
     Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -219,16 +234,8 @@ private fun TourRow(t: MeTour, onChanged: () -> Unit) {
                     enabled = !busy,
                     onClick = {
                         busy = true; err = null
-                        scope.launch {
-                            try {
-                                Store.api.cancelTour(t.listing_id, t.id, Store.bearer(), Store.phone ?: "", "")
-                                // The caller bumps refresh, so the reloaded list carries the new
-                                // status.
-                                onChanged()
-                            } catch (e: Exception) {
-                                err = e.message ?: "取消失败"
-                            } finally { busy = false }
-                        }
+                        // The caller bumps refresh, so the reloaded list carries the new status.
+                        scope.launch { CancelTourAction(t, onChanged, errState, busyState)() }
                     },
                 ) { Text("取消预约") }
             }
@@ -237,12 +244,17 @@ private fun TourRow(t: MeTour, onChanged: () -> Unit) {
 }
 
 @Composable
-private fun LoginForm(onLogin: () -> Unit) {
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var demoCode by remember { mutableStateOf<String?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+internal fun LoginForm(onLogin: () -> Unit) {
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val demoCodeState = remember { mutableStateOf<String?>(null) }
+    val demoCode by demoCodeState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val scope = rememberCoroutineScope()
 
     Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.surface) {
@@ -279,15 +291,8 @@ private fun LoginForm(onLogin: () -> Unit) {
                     enabled = phone.length == 11 && !busy,
                     onClick = {
                         busy = true; err = null
-                        scope.launch {
-                            try {
-                                val r = Store.api.sendCode(phone)
-                                // 后端回了演示验证码时自动填入，用户可直接覆盖
-                                if (!r.dev_code.isNullOrBlank()) { code = r.dev_code; demoCode = r.dev_code }
-                            } catch (e: Exception) {
-                                err = e.message ?: "发送失败（请检查网络/稍后重试）"
-                            } finally { busy = false }
-                        }
+                        // 后端回了演示验证码时自动填入，用户可直接覆盖
+                        scope.launch { sendLoginCode(phoneState, errState, codeState, demoCodeState, busyState) }
                     },
                 ) { Text(if (busy) "…" else if (demoCode != null) "重新发送" else "发送验证码") }
             }
@@ -304,19 +309,8 @@ private fun LoginForm(onLogin: () -> Unit) {
                 enabled = canLogin,
                 onClick = {
                     busy = true; err = null
-                    scope.launch {
-                        try {
-                            val r = Store.buyerApi.verify(phone, code)
-                            // The phone is stored before the token, so anything that reacts to the
-                            // new token already sees the matching phone.
-                            Store.phone = phone
-                            Store.token = r.token
-                            // Bumps the parent's refresh counter, which restarts the profile load.
-                            onLogin()
-                        } catch (e: Exception) {
-                            err = e.message ?: "登录失败"
-                        } finally { busy = false }
-                    }
+                    // onLogin bumps the parent's refresh counter, which restarts the profile load.
+                    scope.launch { verifyLoginCode(onLogin, phoneState, codeState, errState, busyState) }
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("登录") }
@@ -349,7 +343,7 @@ private fun ServerSetting() {
 // “今日动作”区块：拉取 buyer/today，仅展示今日有待办的条目（today 非空）。
 // 卡片点击回调 onTodayOpen(intent_id)。
 @Composable
-private fun TodaySection(onTodayOpen: (Long) -> Unit) {
+internal fun TodaySection(onTodayOpen: (Long) -> Unit) {
     var items by remember { mutableStateOf<List<TodayItem>>(emptyList()) }
     val token = Store.token
     // Keyed only on the token, so a plain refresh++ does not reload this list. It reloads when the

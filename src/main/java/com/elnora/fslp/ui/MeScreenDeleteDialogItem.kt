@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * and outside dismissal is ignored.
  */
 @Composable
-internal fun LazyItemScope.MeScreenDeleteDialogItem(deleting: MutableState<Boolean>, confirmDelete: MutableState<Boolean>, scope: CoroutineScope, err: MutableState<String>, meData: MutableState<MeResp?>, refreshKey: MutableState<Int>) {
+internal fun LazyItemScope.MeScreenDeleteDialogItem(deleting: MutableState<Boolean>, confirmDelete: MutableState<Boolean>, scope: CoroutineScope, err: MutableState<String?>, meData: MutableState<MeResp?>, refreshKey: MutableState<Int>) {
     // deleting is set before the coroutine launches, so the confirm button disables on the next
     // recomposition and a second tap cannot start another delete.
     AlertDialog(
@@ -28,10 +28,10 @@ internal fun LazyItemScope.MeScreenDeleteDialogItem(deleting: MutableState<Boole
             TextButton(
                 onClick = {
                     deleting.value = true
-                    scope.launch { deleteMeData(err, meData, deleting, confirmDelete, refreshKey) }
+                    scope.launch { confirmAccountDeletion(err, meData, deleting, confirmDelete, refreshKey) }
                 },
                 enabled = !deleting.value
-            ) { MeScreenDeleteLabel(deleting) }
+            ) { DeleteButtonLabel(deleting) }
         },
         dismissButton = { TextButton(onClick = { confirmDelete.value = false }, enabled = !deleting.value) { androidx.compose.material3.Text("Cancel") } }
     )

@@ -1,5 +1,6 @@
 package com.elnora.fslp.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,6 +19,7 @@ import com.elnora.fslp.data.SiteInfo
  * Both states belong to the caller; this footer only reads site and flips showServer.
  */
 internal class MeScreenSiteFooter(private val site: MutableState<SiteInfo?>, private val showServer: MutableState<Boolean>) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun LazyItemScope.invoke() {
         Column(Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 24.dp)) {

@@ -14,10 +14,14 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -25,10 +29,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.elnora.fslp.data.BumpBody
 import com.elnora.fslp.data.MeTour
+import com.elnora.fslp.data.OwnerPriceBody
 import com.elnora.fslp.data.OwnerRow
+import com.elnora.fslp.data.OwnerStatusBody
 import com.elnora.fslp.data.Store
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import kotlin.math.roundToLong
@@ -84,28 +92,22 @@ fun OwnerToursSection(tours: List<MeTour>) {
 
 @Composable
 fun ManageListingsSection(onOpenDetail: (category: String, id: String) -> Unit) {
-    var rows by remember { mutableStateOf<Map<String, List<OwnerRow>>?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var msg by remember { mutableStateOf<String?>(null) }
+    val rowsState = remember { mutableStateOf<Map<String, List<OwnerRow>>?>(null) }
+    var rows by rowsState
+    val errState = remember { mutableStateOf<String?>(null) }
+    val err by errState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
     // 改价对话框：(房源, 分类)
-    var priceDialog by remember { mutableStateOf<Pair<OwnerRow, String>?>(null) }
+    val priceDialogState = remember { mutableStateOf<Pair<OwnerRow, String>?>(null) }
+    var priceDialog by priceDialogState
     val scope = rememberCoroutineScope()
 
     val phone = Store.phone
     // Without a phone nothing renders, since every owner request needs it.
     if (phone == null) return
 
-    fun load() {
-        scope.launch {
-            try {
-                // On failure rows stay null, so the loading indicator keeps showing beneath the
-                // error.
-                rows = Store.api.ownerListings(Store.bearer(), phone).listings
-            } catch (e: Exception) {
-                err = e.message ?: "加载失败"
-            }
-        }
-    }
+    fun load() = ListingManagerActions.loadListings(scope, phone, rowsState, errState)
 
     // Keyed on Unit, this loads once when the section enters composition, not on every
     // recomposition.
@@ -131,62 +133,12 @@ fun ManageListingsSection(onOpenDetail: (category: String, id: String) -> Unit) 
             shape = RoundedCornerShape(12.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            androidx.compose.foundation.layout.FlowRow(
-                modifier = Modifier.padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                TextButton(onClick = {
-                    // 改价：弹窗（租房填元/月，其它填万元总价）
-                    priceDialog = it to category
-                }) { Text("改价") }
-                if (it.status == "offline") {
-                    TextButton(onClick = {
-                        scope.launch {
-                            try {
-                                Store.api.ownerListingStatus(Store.bearer(), it.id, phone, "online")
-                                // The list is patched locally instead of reloaded, touching every
-                                // category that holds a row with this id.
-                                rows = rows?.mapValues { (_, v) ->
-                                    v.map { r -> if (r.id == it.id) r.copy(status = "online") else r }
-                                }
-                                msg = "已上架"
-                            } catch (e: Exception) {
-                                msg = e.message
-                            }
-                        }
-                    }) { Text("上架") }
-                } else {
-                    TextButton(onClick = {
-                        scope.launch {
-                            try {
-                                Store.api.ownerListingStatus(Store.bearer(), it.id, phone, "offline")
-                                rows = rows?.mapValues { (_, v) ->
-                                    v.map { r -> if (r.id == it.id) r.copy(status = "offline") else r }
-                                }
-                                msg = "已下架"
-                            } catch (e: Exception) {
-                                msg = e.message
-                            }
-                        }
-                    }) { Text("下架") }
-                }
-                TextButton(onClick = {
-                    scope.launch {
-                        try {
-                            // Refreshing changes only server-side ordering, so rows is left as is.
-                            Store.api.ownerListingRefresh(Store.bearer(), it.id, phone)
-                            msg = "已刷新排序"
-                        } catch (e: Exception) {
-                            msg = e.message
-                        }
-                    }
-                }) { Text("刷新") }
-            }
+            ManageListingsSectionContent(category, it, scope, phone, msgState, rowsState, errState, priceDialogState)
         }
     }
 
     // 改价对话框
-    priceDialog?.let { (l, _) ->
+    priceDialog?.let { (l, line) ->
         var input by remember { mutableStateOf("") }
         // A listing counts as rent if it has a positive rent or its mode is "rent", whichever
         // category list it came from.
@@ -220,7 +172,7 @@ fun ManageListingsSection(onOpenDetail: (category: String, id: String) -> Unit) 
                             // entered, rounded to whole yuan, while a sale total in 万元 is
                             // multiplied by 10000, so 325.5 becomes 3255000. Empty, unparsable,
                             // zero or negative input closes the dialog without any request.
-                            Store.api.ownerListingPrice(Store.bearer(), l.id, phone, price)
+                            Store.api.ownerPrice(Store.bearer(), OwnerPriceBody(phone, line, l.id, price))
                             // A rent listing gets both rent and price set, because the rent prompt
                             // falls back to price when rent is 0.
                             rows = rows?.mapValues { (_, rr) ->
@@ -244,5 +196,75 @@ fun ManageListingsSection(onOpenDetail: (category: String, id: String) -> Unit) 
                 TextButton(onClick = { priceDialog = null }) { Text("取消") }
             },
         )
+    }
+}
+
+object ListingManagerActions {
+    fun loadListings(
+        scope: CoroutineScope,
+        phone: String,
+        rows: MutableState<Map<String, List<OwnerRow>>?>,
+        err: MutableState<String?>,
+    ) {
+        scope.launch {
+            try {
+                // On failure rows stay null, so the loading indicator keeps showing beneath the
+                // error.
+                rows.value = Store.api.ownerListings(Store.bearer(), phone).listings
+            } catch (e: Exception) {
+                err.value = e.message ?: "加载失败"
+            }
+        }
+    }
+}
+
+/** 行内主按钮的文字：已下架的是「上架」，其余是「刷新曝光」。 */
+@Composable
+fun RowScope.ManageListingsEditLabel(row: OwnerRow) {
+    if (row.status == "off") Text("上架") else OwnerManageLabels.bump(this)
+}
+
+/** 已下架的房源重新上架；其余刷新曝光（bump，回执带已用 / 剩余次数）。 */
+suspend fun ListingAction(
+    row: OwnerRow,
+    phone: String,
+    line: String,
+    msg: MutableState<String?>,
+    rows: MutableState<Map<String, List<OwnerRow>>?>,
+) {
+    try {
+        if (row.status == "off") {
+            Store.api.ownerStatus(Store.bearer(), OwnerStatusBody(phone, line, row.id, "live"))
+            // The list is patched locally instead of reloaded, touching every
+            // category that holds a row with this id.
+            rows.value = rows.value?.mapValues { (_, v) ->
+                v.map { r -> if (r.id == row.id) r.copy(status = "live") else r }
+            }
+            msg.value = "已上架"
+        } else {
+            // Refreshing changes only server-side ordering, so rows is left as is.
+            val r = Store.api.bump(Store.bearer(), BumpBody(phone, line, row.id))
+            msg.value = if (r.ok) "已刷新曝光（已用 ${r.used} 次，剩 ${r.left} 次）" else (r.hint ?: r.error ?: "刷新失败")
+        }
+    } catch (e: Exception) {
+        msg.value = e.message
+    }
+}
+
+suspend fun TakeDownListing(
+    phone: String,
+    line: String,
+    row: OwnerRow,
+    msg: MutableState<String?>,
+    rows: MutableState<Map<String, List<OwnerRow>>?>,
+) {
+    try {
+        Store.api.ownerStatus(Store.bearer(), OwnerStatusBody(phone, line, row.id, "off"))
+        rows.value = rows.value?.mapValues { (_, v) ->
+            v.map { r -> if (r.id == row.id) r.copy(status = "off") else r }
+        }
+        msg.value = "已下架"
+    } catch (e: Exception) {
+        msg.value = e.message
     }
 }

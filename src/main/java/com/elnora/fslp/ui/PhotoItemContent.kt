@@ -15,7 +15,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
 @Composable
-private fun LazyItemScope.PhotoItemContent(
+fun LazyItemScope.PhotoItemContent(
     items: List<String>,
     index: Int,
 ) {

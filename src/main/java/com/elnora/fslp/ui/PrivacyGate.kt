@@ -6,7 +6,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.elnora.fslp.data.PrivacyConsentBody
 import com.elnora.fslp.data.Store
 
 import kotlinx.coroutines.launch
@@ -104,9 +107,13 @@ fun PrivacyGate(
                 ) { OutlinedButtonLabel() }
                 Button(
                     onClick = {
-                        // 标记已同意，并在协程中回调当前政策版本
+                        // 标记已同意，在协程中上报同意记录（失败不阻塞），再回调当前政策版本
                         agreed = true
-                        scope.launch { onAgree(version) }
+                        scope.launch {
+                            try { Store.buyerApi.privacyConsent(PrivacyConsentBody(version, Store.phone ?: "")) }
+                            catch (_: Exception) { }
+                            onAgree(version)
+                        }
                     },
                     modifier = Modifier.weight(1f),
                     enabled = policy != null && !agreed
@@ -128,4 +135,46 @@ fun PrivacyGate(
             text = { AlertText() }
         )
     }
+}
+
+/** 政策正文：加载中占位，否则可滚动全文。 */
+@Composable
+private fun PolicyContent(policy: String?) {
+    if (policy == null) { Loading(); return }
+    Text(
+        policy,
+        modifier = Modifier.verticalScroll(rememberScrollState()).padding(14.dp),
+        fontSize = 13.sp,
+        lineHeight = 20.sp,
+    )
+}
+
+@Composable
+private fun AgreeButtonContent(agreed: Boolean) {
+    Text(if (agreed) "进入中…" else "同意并继续")
+}
+
+@Composable
+private fun OutlinedButtonLabel() {
+    Text("不同意")
+}
+
+@Composable
+private fun ConfirmRefuseLabel() {
+    Text("不同意并退出")
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("再想想")
+}
+
+@Composable
+private fun AlertTitle() {
+    Text("确认不同意？")
+}
+
+@Composable
+private fun AlertText() {
+    Text("不同意《隐私政策》将无法使用业主直聊，应用将退出。")
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PublishBottomBarIconButton(onDone: () -> Unit) {
+internal fun PublishBottomBarIconButton(onDone: () -> Unit) {
     IconButton(onDone) {
         // Unlike the top bar's arrow, this one does not flip for right-to-left layouts.
         Icon(Icons.Filled.KeyboardArrowRight, "")

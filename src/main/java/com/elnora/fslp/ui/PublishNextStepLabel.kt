@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.PublishNextStepLabel(d: PublishDraft) {
+internal fun RowScope.PublishNextStepLabel(d: PublishDraft) {
     // Past the last title, getOrElse falls back to "继续" instead of throwing.
     Text(
         "下一步 · ${STEP_TITLES.getOrElse(d.step + 1) { "继续" }}",

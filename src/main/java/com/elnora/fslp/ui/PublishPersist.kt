@@ -1,6 +1,6 @@
 package com.elnora.fslp.ui
 
 /** Saves the draft each time the observed snapshot of its fields changes. */
-private fun persistOnChange(d: PublishDraft): suspend (List<Any?>) -> Unit = {
+internal fun persistOnChange(d: PublishDraft): suspend (List<Any?>) -> Unit = {
     d.persist()
 }

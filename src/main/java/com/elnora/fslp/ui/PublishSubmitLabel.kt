@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.PublishSubmitLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.PublishSubmitLabel(busy: MutableState<Boolean>) {
     // Reading busy here redraws the label whenever the submit state flips.
     Text(if (busy.value) "验真中…" else "提交挂牌（免费）")
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PublishTopBarIconButton(onDone: () -> Unit) {
+internal fun PublishTopBarIconButton(onDone: () -> Unit) {
     // The auto-mirrored arrow flips in right-to-left layouts. One label covers both back and
     // close.
     IconButton(onDone) {

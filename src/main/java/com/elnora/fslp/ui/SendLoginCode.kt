@@ -6,7 +6,7 @@ import com.elnora.fslp.data.Store
 
 internal suspend fun sendLoginCode(
     phone: MutableState<String>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     code: MutableState<String>,
     demoCode: MutableState<String?>,
     busy: MutableState<Boolean>,

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.elnora.fslp.data.Store
 import com.elnora.fslp.data.VerifyBody
 
-private suspend fun verifyLoginCode(
+internal suspend fun verifyLoginCode(
     onLogin: () -> Unit,
     phone: MutableState<String>,
     code: MutableState<String>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {
