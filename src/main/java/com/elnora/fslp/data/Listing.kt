@@ -23,6 +23,6 @@ data class Listing(
     val band_low: Long = 0, val band_high: Long = 0,   // the price band
     val verify_code: String = "",
     val listed_at: Long = 0,
-    @JsonAdapter(PhotosAdapter::class) val photos: List<String> = emptyList(),
+    @JsonAdapter(PhotosAdapter::class, nullSafe = false) val photos: List<String> = emptyList(),
     val owner_phone: String? = null,
 )

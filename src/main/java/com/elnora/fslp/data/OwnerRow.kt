@@ -24,8 +24,8 @@ data class OwnerRow(
   val band_high: Long = 0,
   val status: String = "live",
   val listed_at: Long = 0,
-  @field:JsonAdapter(PhotosAdapter::class) val photos: List<String> = emptyList(),
+  @field:JsonAdapter(PhotosAdapter::class, nullSafe = false) val photos: List<String> = emptyList(),
   val vr_status: String = "none",
   val vr_photos: Int = 0,
-  @field:JsonAdapter(PhotosAdapter::class) val env_photos: List<String> = emptyList()
+  @field:JsonAdapter(PhotosAdapter::class, nullSafe = false) val env_photos: List<String> = emptyList()
 )

@@ -6,6 +6,6 @@ import com.google.gson.annotations.JsonAdapter
 data class PhotoUploadResp(
     val ok: Boolean = false,
     val added: Int = 0,
-    @JsonAdapter(PhotosAdapter::class) val photos: List<String> = emptyList(),
+    @JsonAdapter(PhotosAdapter::class, nullSafe = false) val photos: List<String> = emptyList(),
     val error: String? = null,
 )
