@@ -8,24 +8,27 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.elnora.fslp.data.BuyerApi
 import com.elnora.fslp.data.FromIntentBody
+import com.elnora.fslp.data.FslpApi
 import com.elnora.fslp.data.IntentBody
 import com.elnora.fslp.data.IntentStatusBody
 import com.elnora.fslp.data.PartyProfileBody
@@ -38,10 +41,13 @@ import com.elnora.fslp.data.VerifyBody
 import com.elnora.fslp.ui.CitySession
 import com.elnora.fslp.ui.PublishDraft
 import java.io.OutputStream
-import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.runner.Description
@@ -64,7 +70,7 @@ const val OWNER2 = "13700000001" // owns only what a test publishes
  * (robolectric/robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h3000dp", shadows = [PdfShadow::class])
+@Config(qualifiers = "h5000dp", shadows = [PdfShadow::class])
 abstract class AppTest {
     @get:Rule val app = AppRule()
 }
@@ -109,18 +115,34 @@ class AppRule(private val c: ComposeTestRule = createEmptyComposeRule()) : Compo
 
     override fun apply(base: Statement, description: Description): Statement = c.apply(object : Statement() {
         override fun evaluate() {
-            // On Dalvik, Retrofit hands its answers to the main thread; on Robolectric's JVM it would
-            // resume the app's coroutines on OkHttp threads, so it is set up as on Android.
-            val vm = System.getProperty("java.vm.name")
-            System.setProperty("java.vm.name", "Dalvik")
-            try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
             port = stub.start()
             Store.init(ApplicationProvider.getApplicationContext())
             Store.baseUrl = "http://127.0.0.1:$port/"
             Store.privacyAgreedVersion = "v1.0"; Store.city = "cd"; Store.cityName = "成都"
+            inlineCalls()
             try { base.evaluate() } finally { sc?.close(); stub.stop() }
         }
     }, description)
+
+    /**
+     * Store's clients, built as Store builds them except that OkHttp runs each call on the calling
+     * thread. Compose tests run effects unconfined, so an answer taken on an OkHttp thread would go
+     * on running the app there; in the app, Dispatchers.Main brings it back to the main thread.
+     */
+    private fun inlineCalls() {
+        val direct = object : AbstractExecutorService() {
+            override fun execute(r: Runnable) = r.run()
+            override fun shutdown() {}
+            override fun shutdownNow() = mutableListOf<Runnable>()
+            override fun isShutdown() = false
+            override fun isTerminated() = false
+            override fun awaitTermination(t: Long, u: TimeUnit) = true
+        }
+        val r = Retrofit.Builder().baseUrl(Store.baseUrl).client(OkHttpClient.Builder().dispatcher(Dispatcher(direct)).build())
+            .addConverterFactory(GsonConverterFactory.create()).build()
+        mapOf("cachedApi" to r.create(FslpApi::class.java), "cachedBuyerApi" to r.create(BuyerApi::class.java), "cachedBase" to Store.baseUrl)
+            .forEach { (k, v) -> Store.javaClass.getDeclaredField(k).apply { isAccessible = true }.set(null, v) }
+    }
 
     /** (Re)starts MainActivity as after a process start: only what Store keeps survives. */
     fun launch() {
@@ -153,9 +175,14 @@ class AppRule(private val c: ComposeTestRule = createEmptyComposeRule()) : Compo
     fun gone(t: String, sub: Boolean = false) = c.waitUntil(10_000) { c.onAllNodes(m(t, sub)).fetchSemanticsNodes().isEmpty() }
     fun count(t: String, sub: Boolean = false) = c.onAllNodes(m(t, sub)).fetchSemanticsNodes().size
     fun absent(t: String, sub: Boolean = false) = assertEquals(t, 0, count(t, sub))
-    fun tap(t: String, sub: Boolean = false) { see(t, sub).apply { runCatching { performScrollTo() } }.performClick(); c.waitForIdle() }
+    fun press(n: SemanticsNodeInteraction, a: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
+        n.performSemanticsAction(a); c.waitForIdle()
+    }
+    fun tap(t: String, sub: Boolean = false) = press(see(t, sub))
+    /** Both at once, so a list still loading or not yet refiltered does not pass. */
+    fun swap(hidden: String, shown: String) = try { c.waitUntil(10_000) { count(shown) > 0 && count(hidden) == 0 } } catch (e: ComposeTimeoutException) { see(shown); absent(hidden) }
     fun type(label: String, v: String) { see(label).performTextReplacement(v); c.waitForIdle() }
-    fun tab(label: String) { c.onNode(hasText(label) and navTab).performClick(); c.waitForIdle() }
+    fun tab(label: String) = press(c.onNode(hasText(label) and navTab))
     fun started(): Intent? { c.waitForIdle(); return shadowOf(act).nextStartedActivity }
 
     /** Answers the image picker with [n] readable images. */
@@ -168,16 +195,8 @@ class AppRule(private val c: ComposeTestRule = createEmptyComposeRule()) : Compo
         shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
     }
 
-    /** Runs [block]'s Store.api calls to their end on the main thread, which takes their answers. */
-    fun <T> api(block: suspend () -> T): T {
-        val r = AtomicReference<Result<T>>()
-        CoroutineScope(Dispatchers.Unconfined).launch { r.set(runCatching { block() }) }
-        while (r.get() == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(1) }
-        return r.get().getOrThrow()
-    }
-
     /** Logs [phone] in at the stub (with a complete profile if [profile]) and returns its bearer. */
-    fun user(phone: String, profile: Boolean = true): String = api {
+    fun user(phone: String, profile: Boolean = true): String = runBlocking {
         val t = "Bearer " + Store.api.verify(VerifyBody(phone, Store.api.sendCode(PhoneBody(phone)).demo_code!!)).token
         if (profile) Store.api.saveProfile(t, PartyProfileBody("张三", id_no = "110105194912310021", bank_name = "工商银行", bank_account = "6222000011112222"))
         t
@@ -189,15 +208,15 @@ class AppRule(private val c: ComposeTestRule = createEmptyComposeRule()) : Compo
     }
 
     /** BUYER books a tour of S1 as a guest. */
-    fun tour() = api { Store.api.bookTour("sale", "", TourBody("S1", "李四", BUYER, Store.api.tourSlots("sale").slots[0])) }
+    fun tour() = runBlocking { Store.api.bookTour("sale", "", TourBody("S1", "李四", BUYER, Store.api.tourSlots("sale").slots[0])) }
 
     /** OWNER2's sale listing 测试苑 (88㎡, 120 万); returns its id. */
-    fun listing(): String = api {
+    fun listing(): String = runBlocking {
         Store.api.publish(user(OWNER2), PublishBody("sale", district = "锦江区", community = "测试苑", area = 88.0, price = 1_200_000)).listing_id!!
     }
 
     /** BUYER's offer on [listing]; [to]: 0 in escrow, 1 accepted, 2 contract drawn, 3 signed by both. Returns the intent id. */
-    fun deal(listing: String = "S1", to: Int = 0): Long = api {
+    fun deal(listing: String = "S1", to: Int = 0): Long = runBlocking {
         val b = user(BUYER); val o = user(OWNER); val api = Store.buyerApi
         api.createIntent(b, IntentBody(BUYER, "sale", listing, 2_000_000))
         val id = api.intents(b, BUYER).sent.first().id

@@ -2,8 +2,6 @@ package com.elnora.fslp
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Jobs 3, 5, 6 and 7: browsing, a listing's detail, favourites and tours; the list's filter rules. */
@@ -16,19 +14,18 @@ class BrowseTest : AppTest() {
         launch()
         see("本站在架 11 套", sub = true)
         tap("区域 ▾"); tap("武侯区")
-        see("已验真 FS161803"); absent("已验真 FS271828")
+        swap("已验真 FS271828", "已验真 FS161803")
         tap("街道 ▾"); see("火车南站街道"); tap("玉林街道")
         see("玉林街道 ▾"); see("已验真 FS161803")
         tap("武侯区 ▾"); tap("全城")
         tap("综合 ▾"); tap("价格↓")
-        see("已验真 FS271828")
-        assertEquals("已验真 FS173205", firstCode())
+        waitUntil(10_000) { runCatching { firstCode() }.getOrNull() == "已验真 FS173205" }
         type("小区/路名/关键词", "东方")
-        see("已验真 FS314159"); absent("已验真 FS173205")
+        swap("已验真 FS173205", "已验真 FS314159")
         tab("租房")
         see("已验真 FS223606")
         tap("户型 ▾"); tap("3室")
-        see("已验真 FS264575"); absent("已验真 FS223606")
+        swap("已验真 FS223606", "已验真 FS264575")
     }
 
     @Test fun `biz filters kind and mode at the server and the price range on the device`(): Unit = with(app) {
@@ -36,23 +33,23 @@ class BrowseTest : AppTest() {
         tab("商业")
         see("已验真 FS282842")
         tap("写字楼")
-        see("已验真 FS300000"); absent("已验真 FS282842")
+        swap("已验真 FS282842", "已验真 FS300000")
         tap("写字楼"); tap("租赁")
-        see("已验真 FS316227"); absent("已验真 FS282842")
+        swap("已验真 FS282842", "已验真 FS316227")
         tap("上限 ▾"); tap("5000元")
-        see("已验真 FS316227"); absent("已验真 FS300000")
+        swap("已验真 FS300000", "已验真 FS316227")
     }
 
     @Test fun `the sale price range never inverts`(): Unit = with(app) {
         launch()
         tap("下限 ▾"); tap("300万")
-        see("已验真 FS141421"); absent("已验真 FS271828")
+        swap("已验真 FS271828", "已验真 FS141421")
         tap("上限 ▾"); tap("200万")
         see("下限 ▾"); see("≤200万 ▾")
-        see("已验真 FS314159"); absent("已验真 FS141421")
+        swap("已验真 FS141421", "已验真 FS314159")
         tap("下限 ▾"); tap("250万")
         see("≥250万 ▾"); see("上限 ▾")
-        see("已验真 FS141421"); absent("已验真 FS314159")
+        swap("已验真 FS314159", "已验真 FS141421")
     }
 
     @Test fun `job 5 - a listing's detail shows photos, summary, note, price band, intent rule and owner reviews`(): Unit = with(app) {
@@ -87,7 +84,7 @@ class BrowseTest : AppTest() {
         launch()
         tap("已验真 FS271828")
         tap("约看这套房")
-        see("10:00", sub = true).performClick()
+        press(see("10:00", sub = true))
         type("姓名", "李四")
         tap("确认")
         see("已预约看房")

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,7 +90,7 @@ class DealJobsTest : AppTest() {
         tap("提交")
         see("当前：缴税过户")
         type("水表 读数", "0123")
-        onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        press(onAllNodes(isToggleable())[0])
         tap("保存交接")
         waitUntil(10_000) { onAllNodes(hasText("保存交接") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("‹ 返回"); tap("看进度")

@@ -1,6 +1,7 @@
 package com.elnora.fslp
 
 import com.elnora.fslp.data.Store
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,7 +54,7 @@ class GateCityTest : AppTest() {
 
     @Test fun `job 2 - start-up city from the server, the picker's search and a pick reloading districts and listings`(): Unit = with(app) {
         Store.city = ""; Store.cityName = ""
-        val here = api { Store.api.geoCity() }
+        val here = runBlocking { Store.api.geoCity() }
         launch()
         tap(here.name + " ▾")
         type("搜索城市", "深")

@@ -2,9 +2,9 @@ package com.elnora.fslp
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.SemanticsActions
 import com.elnora.fslp.data.Store
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -26,7 +26,7 @@ class MeJobsTest : AppTest() {
         tap("确定")
         see("手机号验证码登录")
         assertNull(Store.token)
-        val e = runCatching { api { Store.api.me(old, "13900000009") } }.exceptionOrNull()
+        val e = runCatching { runBlocking { Store.api.me(old, "13900000009") } }.exceptionOrNull()
         assertEquals(401, (e as HttpException).code())
     }
 
@@ -89,7 +89,7 @@ class MeJobsTest : AppTest() {
     @Test fun `job 20 - a long press on the studio line opens the server setting, which saves`(): Unit = with(app) {
         launch(); tab("我的")
         see("示例ICP备00000000号")
-        see("示例工作室 出品").performTouchInput { longClick() }
+        press(see("示例工作室 出品"), SemanticsActions.OnLongClick)
         type("baseUrl", "127.0.0.1:$port")
         tap("保存")
         see("已保存，返回首页即生效")

@@ -3,7 +3,6 @@ package com.elnora.fslp
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import com.elnora.fslp.ui.PublishDraft
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,7 +10,7 @@ import org.junit.Test
 /** Jobs 16-18: publishing, managing one's listings and their media, tours of one's listings. */
 class OwnerJobsTest : AppTest() {
 
-    private fun back() { app.onNode(hasContentDescription("上一步 / 关闭")).performClick(); app.waitForIdle() }
+    private fun back() = app.press(app.onNode(hasContentDescription("上一步 / 关闭")))
 
     @Test fun `job 16 - a sale is published step by step with reference price and AI copy, then previewed`(): Unit = with(app) {
         signIn(OWNER2)
@@ -84,7 +83,7 @@ class OwnerJobsTest : AppTest() {
         see("已改价：150 万")
         see("直售 · 锦江区 · 2室 · 88㎡ · 150 万")
         tap("下架")
-        see("上架"); absent("下架")
+        swap("下架", "上架")
         tap("上架")
         see("已上架"); see("在架")
     }
