@@ -7,22 +7,23 @@ package stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elnora.fslp.MainActivity
 import com.elnora.fslp.data.Store
 import java.io.File
-import org.junit.Rule
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,34 +31,30 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
-    @get:Rule val ui = createEmptyComposeRule()
-
     @Test fun start() {
-        // As on a phone, Retrofit is to answer on the main thread (it only does so on Dalvik).
-        val vm = System.getProperty("java.vm.name")
-        System.setProperty("java.vm.name", "Dalvik")
-        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
         val stub = StubServer()
         val port = stub.start(0)
         Store.init(ApplicationProvider.getApplicationContext())
         Store.baseUrl = "http://127.0.0.1:$port/"
         println("stub server on http://127.0.0.1:$port/")
-        ActivityScenario.launch(MainActivity::class.java).use { sc ->
-            // The gate is ready once the policy has come and the agree button is enabled.
-            ui.waitUntil(10_000) { ui.onAllNodes(hasText("同意并继续") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-            fun texts(n: SemanticsNode): List<String> =
-                n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
-            println("── texts on screen ──")
-            texts(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
-            val png = File("target/start-screen.png").absoluteFile
-            png.parentFile.mkdirs()
-            sc.onActivity { act ->
-                val v = act.window.decorView
-                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-                png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
-            println("screenshot: $png")
+        val window = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        fun compose(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { compose(g.getChildAt(it)) } }
+        fun texts() = compose(window)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        // The gate is ready once the policy has come from the server.
+        var shown = texts()
+        for (i in 0 until 100) {
+            if (shown.any { it.startsWith("《业主直聊隐私政策》") }) break
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); shown = texts()
         }
+        println("── texts on screen ──")
+        shown.forEach(::println)
+        val png = File("target/start-screen.png").absoluteFile
+        png.parentFile.mkdirs()
+        val bmp = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $png")
         stub.stop()
     }
 }

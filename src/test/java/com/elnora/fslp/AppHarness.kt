@@ -163,7 +163,7 @@ class AppRule(private val c: ComposeTestRule = createEmptyComposeRule()) : Compo
     private val navTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     private fun m(t: String, sub: Boolean): SemanticsMatcher = hasText(t, substring = sub) and !navTab
 
-    /** Waits (network runs on IO threads) for a node showing [t], outside the bottom bar's tabs. */
+    /** Waits for a node showing [t], outside the bottom bar's tabs; on failure lists what is shown. */
     fun see(t: String, sub: Boolean = false): SemanticsNodeInteraction {
         try { c.waitUntil(10_000) { c.onAllNodes(m(t, sub)).fetchSemanticsNodes().isNotEmpty() } } catch (e: ComposeTimeoutException) {
             val shown = c.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { r -> generateSequence(listOf(r)) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten() }
