@@ -98,8 +98,8 @@ class MeJobsTest : AppTest() {
     }
 
     @Test fun `Store_baseUrl is trimmed and gets a trailing slash, and a scheme only when it has none`() {
-        Store.baseUrl = " http://10.0.0.2:8898 "
-        assertEquals("http://10.0.0.2:8898/", Store.baseUrl)
+        Store.baseUrl = " http://127.0.0.1:8898 "
+        assertEquals("http://127.0.0.1:8898/", Store.baseUrl)
         Store.baseUrl = "api.example/v1/"
         assertEquals("https://api.example/v1/", Store.baseUrl)
     }
