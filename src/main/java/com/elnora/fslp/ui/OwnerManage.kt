@@ -234,13 +234,7 @@ suspend fun ListingAction(
 ) {
     try {
         if (row.status == "off") {
-            Store.api.ownerStatus(Store.bearer(), OwnerStatusBody(phone, line, row.id, "live"))
-            // The list is patched locally instead of reloaded, touching every
-            // category that holds a row with this id.
-            rows.value = rows.value?.mapValues { (_, v) ->
-                v.map { r -> if (r.id == row.id) r.copy(status = "live") else r }
-            }
-            msg.value = "已上架"
+            setListingStatus(phone, line, row, "live", "已上架", msg, rows)
         } else {
             // Refreshing changes only server-side ordering, so rows is left as is.
             val r = Store.api.bump(Store.bearer(), BumpBody(phone, line, row.id))
@@ -259,12 +253,27 @@ suspend fun TakeDownListing(
     rows: MutableState<Map<String, List<OwnerRow>>?>,
 ) {
     try {
-        Store.api.ownerStatus(Store.bearer(), OwnerStatusBody(phone, line, row.id, "off"))
-        rows.value = rows.value?.mapValues { (_, v) ->
-            v.map { r -> if (r.id == row.id) r.copy(status = "off") else r }
-        }
-        msg.value = "已下架"
+        setListingStatus(phone, line, row, "off", "已下架", msg, rows)
     } catch (e: Exception) {
         msg.value = e.message
     }
+}
+
+/** 上架 / 下架共用：改服务端状态，再把列表里同 id 的行就地改掉。 */
+private suspend fun setListingStatus(
+    phone: String,
+    line: String,
+    row: OwnerRow,
+    status: String,
+    done: String,
+    msg: MutableState<String?>,
+    rows: MutableState<Map<String, List<OwnerRow>>?>,
+) {
+    Store.api.ownerStatus(Store.bearer(), OwnerStatusBody(phone, line, row.id, status))
+    // The list is patched locally instead of reloaded, touching every
+    // category that holds a row with this id.
+    rows.value = rows.value?.mapValues { (_, v) ->
+        v.map { r -> if (r.id == row.id) r.copy(status = status) else r }
+    }
+    msg.value = done
 }
