@@ -64,7 +64,7 @@ class BrowseTest : AppTest() {
         see("业主履约：4.7 星 / 3 单 · 好评 100%")
     }
 
-    @Test fun `job 6 - the detail star favourites a listing, listed on 我的`(): Unit = with(app) {
+    @Test fun `job 6 - the detail star favourites a listing, listed on 我的, whose row opens its detail`(): Unit = with(app) {
         signIn(BUYER, profile = false)
         launch()
         tap("已验真 FS271828")
@@ -77,6 +77,8 @@ class BrowseTest : AppTest() {
         tab("我的")
         see("我的收藏（1）")
         see("在架")
+        tap("东方广场")
+        see("南北通透，业主自住，满五唯一")
     }
 
     @Test fun `job 7 - a tour is booked from the detail, listed on 我的 and cancelled`(): Unit = with(app) {

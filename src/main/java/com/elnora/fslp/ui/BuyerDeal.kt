@@ -127,12 +127,13 @@ fun IntentsSection(onOpenDetail: (lineId: String, listingId: String) -> Unit, on
         if (Store.token == null || Store.phone == null) return@LaunchedEffect
         try {
             data.value = Store.buyerApi.intents(Store.bearer(), Store.phone ?: "")
+            err.value = null
         } catch (e: Exception) {
             err.value = e.message ?: "加载失败"
         }
     }
-    // Until the first successful load, including after a failed one, this returns before drawing
-    // anything.
+    // A failed load shows its error; until the first successful load nothing else is drawn.
+    err.value?.let { ErrorBox(it) }
     val d = data.value ?: return
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionTitle("意向金 · 我发出的（${d.sent.size}）")
@@ -239,10 +240,12 @@ fun ContractSection(onOpenDetail: (lineId: String, listingId: String) -> Unit, o
         if (Store.token == null || Store.phone == null) return@LaunchedEffect
         try {
             data.value = Store.buyerApi.contracts(Store.bearer(), Store.phone ?: "").contracts
+            err.value = null
         } catch (e: Exception) {
             err.value = e.message ?: "加载失败"
         }
     }
+    err.value?.let { ErrorBox(it) }
     val list = data.value ?: return
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SectionTitle("电子合同（${list.size}）")

@@ -116,11 +116,11 @@ fun EmptyCityCard() {
   var note by remember { mutableStateOf<String?>(null) }
   var busy by remember { mutableStateOf(false) }
   val scope = rememberCoroutineScope()
-  // Runs again whenever the city code changes. Each request fails on its own and silently, leaving
-  // its previous value in place.
+  // Runs again whenever the city code changes. Each request fails on its own and silently, clearing
+  // the previous city's value.
   LaunchedEffect(code) {
-    try { demand = Store.api.cityDemand(code).count } catch (_: Exception) {}
-    try { nearby = Store.api.cityNearby(code).nearby } catch (_: Exception) {}
+    try { demand = Store.api.cityDemand(code).count } catch (_: Exception) { demand = null }
+    try { nearby = Store.api.cityNearby(code).nearby } catch (_: Exception) { nearby = emptyList() }
   }
   Surface(
     modifier = Modifier.fillMaxWidth(),

@@ -1,5 +1,6 @@
 package com.elnora.fslp.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -45,7 +46,7 @@ fun FavoritesSection(onOpenDetail: (String, String) -> Unit) {
         if (rows.isEmpty()) {
             MsgCard("暂无收藏：详情页点「关注」，逛到的房先收进来慢慢比")
         } else rows.forEach { r ->
-            Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) {
+            Surface(Modifier.clickable { onOpenDetail(r.line, r.listing_id) }, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surface) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Falls back to listing_id when community is null.

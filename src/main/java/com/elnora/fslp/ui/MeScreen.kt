@@ -38,6 +38,7 @@ import com.elnora.fslp.data.MeTour
 import com.elnora.fslp.data.SiteInfo
 import com.elnora.fslp.data.Store
 import com.elnora.fslp.data.TodayItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -81,6 +82,9 @@ fun MeScreen(
         try {
             // An unknown phone is sent as an empty string instead of null.
             data = Store.api.me(Store.bearer(), Store.phone ?: "")
+            err = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: HttpException) {
             // 401：token 已失效 → 清 token 回未登录态，让用户重新登录
             // (refresh++ recomposes, so the login form shows even when data and err were null)
