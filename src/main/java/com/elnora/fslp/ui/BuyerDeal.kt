@@ -177,7 +177,7 @@ private fun IntentRowCard(row: IntentRow, mine: Boolean, onOpenDetail: (lineId: 
                             busy.value = true; err.value = null
                             scope.launch {
                                 try {
-                                    val s = Store; val r = s.buyerApi.intentStatus(s.bearer(), IntentStatusBody(s.phone ?: "", row.id, "cancelled"))
+                                    val r = Store.buyerApi.intentStatus(Store.bearer(), IntentStatusBody(Store.phone ?: "", row.id, "cancelled"))
                                     // On success both this section (onReload) and the caller
                                     // (onChanged) refresh. Error text prefers profileErr's mapping
                                     // over the raw error code.
@@ -190,7 +190,7 @@ private fun IntentRowCard(row: IntentRow, mine: Boolean, onOpenDetail: (lineId: 
                                 busy.value = true; err.value = null
                                 scope.launch {
                                     try {
-                                        val s = Store; val r = s.buyerApi.intentStatus(s.bearer(), IntentStatusBody(s.phone ?: "", row.id, "rejected"))
+                                        val r = Store.buyerApi.intentStatus(Store.bearer(), IntentStatusBody(Store.phone ?: "", row.id, "rejected"))
                                         r.error?.let { err.value = "操作失败：" + (profileErr(it, r.hint) ?: it) } ?: run { onReload(); onChanged() }
                                     } catch (e: Exception) { err.value = "操作失败：${e.message}" } finally { busy.value = false }
                                 }
@@ -199,7 +199,7 @@ private fun IntentRowCard(row: IntentRow, mine: Boolean, onOpenDetail: (lineId: 
                                 busy.value = true; err.value = null
                                 scope.launch {
                                     try {
-                                        val s = Store; val r = s.buyerApi.intentStatus(s.bearer(), IntentStatusBody(s.phone ?: "", row.id, "accepted"))
+                                        val r = Store.buyerApi.intentStatus(Store.bearer(), IntentStatusBody(Store.phone ?: "", row.id, "accepted"))
                                         r.error?.let { err.value = "操作失败：" + (profileErr(it, r.hint) ?: it) } ?: run { onReload(); onChanged() }
                                     } catch (e: Exception) { err.value = "操作失败：${e.message}" } finally { busy.value = false }
                                 }

@@ -10,7 +10,7 @@ object Fmt {
         // gives "12.3 万".
         return if (v >= 100) "${v.toInt()} 万" else "%.1f 万".format(v)
     }
-    fun money(yuan: Long): String = "%,d".format(yuan).replace(",", ",") + " 元"
+    fun money(yuan: Long): String = "%,d".format(yuan) + " 元"
     fun round(area: Double): Int = Math.round(area).toInt()
     fun img(path: String): String =
         if (path.startsWith("http")) path else Store.baseUrl.trimEnd('/') + path

@@ -219,8 +219,7 @@ internal fun TourRow(t: MeTour, onChanged: () -> Unit) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(t.community ?: t.listing_id, Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 // Statuses other than the three known ones are shown as their raw value.
-                val tagTxt = when (t.status) { "scheduled" -> "已预约"; "done" -> "已看房"; "cancelled" -> "已取消"; else -> t.status }
-                val tag = tagTxt
+                val tag = when (t.status) { "scheduled" -> "已预约"; "done" -> "已看房"; "cancelled" -> "已取消"; else -> t.status }
                 Text(tag, fontSize = 11.sp, color = MaterialTheme.colorScheme.primary)
             }
             // A sale price takes precedence over rent. With no price and rent 3500, this gives
