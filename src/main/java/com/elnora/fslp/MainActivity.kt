@@ -86,7 +86,7 @@ fun AppRoot() {
     val stack = remember { mutableStateOf(listOf<Screen>(Screen.List("sale"))) }
 
     // 应用更新检查
-    com.elnora.fslp.update.UpdateGate()
+    UpdateGate()
 
     fun push(s: Screen) { stack.value = stack.value + s }
     // Never removes the root entry, so the stack stays non-empty and last() below cannot fail.

@@ -188,7 +188,7 @@ interface FslpApi {
 
     // ── 最新版本（检查更新用）──────────────────────────────────────────
     @GET("downloads/app-latest.json")
-    suspend fun appLatest(): com.elnora.fslp.data.AppLatest
+    suspend fun appLatest(): AppLatest
 
     // ── 鉴权（手机验证码登录）──────────────────────────────────────────
     @POST("api/auth/code")

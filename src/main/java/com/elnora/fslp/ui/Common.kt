@@ -1,5 +1,6 @@
 package com.elnora.fslp.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +31,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -149,9 +151,9 @@ fun Loading(text: String = "加载中…") {
 @Composable
 fun ErrorBox(msg: String, modifier: Modifier = Modifier) {
   Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-    color = androidx.compose.ui.graphics.Color(0x14CC4444)) {
+    color = Color(0x14CC4444)) {
     Text(msg, modifier = Modifier.padding(12.dp),
-      color = androidx.compose.ui.graphics.Color(0xFFB03A3A), fontSize = 13.sp)
+      color = Color(0xFFB03A3A), fontSize = 13.sp)
   }
 }
 
@@ -161,12 +163,12 @@ fun ConnErrorCard(msg: String, modifier: Modifier = Modifier, onRetry: () -> Uni
   Surface(
     modifier = modifier.fillMaxWidth(),
     shape = RoundedCornerShape(10.dp),
-    color = androidx.compose.ui.graphics.Color(0x14CC4444),
+    color = Color(0x14CC4444),
   ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
       Text(
         msg,
-        color = androidx.compose.ui.graphics.Color(0xFFB03A3A),
+        color = Color(0xFFB03A3A),
         fontSize = 13.sp,
       )
       OutlinedButton(onClick = onRetry) { Text("重 试") }
@@ -191,15 +193,15 @@ fun BrandHeader(title: String = "业主直聊", subtitle: String? = null) {
       Surface(
         modifier = Modifier.wrapContentWidth(),
         shape = RoundedCornerShape(10.dp),
-        color = androidx.compose.ui.graphics.Color.White,
+        color = Color.White,
       ) {
-        androidx.compose.foundation.Image(
-          painter = androidx.compose.ui.res.painterResource(id = R.drawable.brand_lockup),
+        Image(
+          painter = painterResource(id = R.drawable.brand_lockup),
           contentDescription = title,
           modifier = Modifier
             .height(40.dp)
             .padding(horizontal = 8.dp, vertical = 4.dp),
-          contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+          contentScale = ContentScale.Fit,
         )
       }
       // The weighted spacer pushes the city button to the far right of the row.
@@ -218,14 +220,14 @@ fun BrandHeader(title: String = "业主直聊", subtitle: String? = null) {
         .background(
           Brush.linearGradient(
             listOf(
-              androidx.compose.ui.graphics.Color(0xFFFFE58A),
-              androidx.compose.ui.graphics.Color(0xFFFFC53D),
-              androidx.compose.ui.graphics.Color(0xFFFFB020),
+              Color(0xFFFFE58A),
+              Color(0xFFFFC53D),
+              Color(0xFFFFB020),
             )
           )
         )
         .padding(horizontal = 12.dp, vertical = 7.dp),
-      color = androidx.compose.ui.graphics.Color(0xFF5C3A00),
+      color = Color(0xFF5C3A00),
       fontSize = 12.sp,
       fontWeight = FontWeight.ExtraBold,
       lineHeight = 16.sp,

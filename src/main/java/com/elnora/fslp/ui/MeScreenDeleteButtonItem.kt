@@ -2,6 +2,7 @@ package com.elnora.fslp.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,5 +17,5 @@ internal fun LazyItemScope.MeScreenDeleteButtonItem(confirmDelete: MutableState<
     TextButton(
         onClick = { confirmDelete.value = true },
         modifier = Modifier.fillMaxWidth()
-    ) { androidx.compose.material3.Text("Delete account data") }
+    ) { Text("Delete account data") }
 }

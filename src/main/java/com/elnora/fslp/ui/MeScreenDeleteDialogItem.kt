@@ -2,6 +2,7 @@ package com.elnora.fslp.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,8 +23,8 @@ internal fun LazyItemScope.MeScreenDeleteDialogItem(deleting: MutableState<Boole
             // The dialog stays open while a deletion is running
             if (!deleting.value) confirmDelete.value = false
         },
-        title = { androidx.compose.material3.Text("Delete account data?") },
-        text = { androidx.compose.material3.Text("This will delete profile, messages, committees, facilities, and group buys.") },
+        title = { Text("Delete account data?") },
+        text = { Text("This will delete profile, messages, committees, facilities, and group buys.") },
         confirmButton = {
             TextButton(
                 onClick = {
@@ -33,6 +34,6 @@ internal fun LazyItemScope.MeScreenDeleteDialogItem(deleting: MutableState<Boole
                 enabled = !deleting.value
             ) { DeleteButtonLabel(deleting) }
         },
-        dismissButton = { TextButton(onClick = { confirmDelete.value = false }, enabled = !deleting.value) { androidx.compose.material3.Text("Cancel") } }
+        dismissButton = { TextButton(onClick = { confirmDelete.value = false }, enabled = !deleting.value) { Text("Cancel") } }
     )
 }
