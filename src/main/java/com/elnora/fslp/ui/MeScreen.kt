@@ -330,7 +330,7 @@ private fun ServerSetting() {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("服务器地址", fontWeight = FontWeight.Bold, fontSize = 14.sp)
             Text(
-                "正式版默认 https://api.example/ ；联调可改成局域网（如 http://192.168.0.5:8898/）",
+                "正式版默认 ${Store.DEFAULT_BASE} ；联调可改成局域网（如 http://192.168.0.5:8898/）",
                 fontSize = 11.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

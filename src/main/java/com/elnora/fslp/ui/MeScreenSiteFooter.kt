@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elnora.fslp.BuildConfig
 import com.elnora.fslp.data.SiteInfo
 
 /**
@@ -35,8 +36,8 @@ internal class MeScreenSiteFooter(private val site: MutableState<SiteInfo?>, pri
                 modifier = Modifier.combinedClickable(onClick = {}, onLongClick = { showServer.value = !showServer.value }),
                 fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            // The version label is a fixed string drawn at 70% of the usual alpha.
-            Text("v1.7.8", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f))
+            // The version label is drawn at 70% of the usual alpha.
+            Text("v${BuildConfig.VERSION_NAME}", fontSize = 10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f))
         }
     }
 }
