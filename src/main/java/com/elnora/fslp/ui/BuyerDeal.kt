@@ -114,7 +114,7 @@ fun OfferDialog(line: String, listing: Listing, onDismiss: () -> Unit, onDone: (
 
 /** 意向章：我发出的与收到的意向金 */
 @Composable
-fun IntentsSection(onOpenDetail: (lineId: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit, onChanged: () -> Unit) {
+fun IntentsSection(onOpenDetail: (line: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit, onChanged: () -> Unit) {
     val data = remember { mutableStateOf<IntentsResp?>(null) }
     val err = remember { mutableStateOf<String?>(null) }
     // 行内操作后自增，让本段重拉
@@ -147,7 +147,7 @@ fun IntentsSection(onOpenDetail: (lineId: String, listingId: String) -> Unit, on
 }
 
 @Composable
-private fun IntentRowCard(row: IntentRow, mine: Boolean, onOpenDetail: (lineId: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit, onChanged: () -> Unit, onReload: () -> Unit) {
+private fun IntentRowCard(row: IntentRow, mine: Boolean, onOpenDetail: (line: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit, onChanged: () -> Unit, onReload: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -215,7 +215,7 @@ private fun IntentRowCard(row: IntentRow, mine: Boolean, onOpenDetail: (lineId: 
 
 /** 生成电子合同；已生成时按钮显示合同号 */
 @Composable
-private fun ContractGenButton(row: IntentRow, onOpenDetail: (lineId: String, listingId: String) -> Unit, onReload: () -> Unit) {
+private fun ContractGenButton(row: IntentRow, onOpenDetail: (line: String, listingId: String) -> Unit, onReload: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -229,7 +229,7 @@ private fun ContractGenButton(row: IntentRow, onOpenDetail: (lineId: String, lis
 
 /** 合同章：我参与的电子合同 */
 @Composable
-fun ContractSection(onOpenDetail: (lineId: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit) {
+fun ContractSection(onOpenDetail: (line: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit) {
     val data = remember { mutableStateOf<List<ContractRow>?>(null) }
     val err = remember { mutableStateOf<String?>(null) }
     // 行内操作后自增，让本段重拉
@@ -256,7 +256,7 @@ fun ContractSection(onOpenDetail: (lineId: String, listingId: String) -> Unit, o
 
 /** 合同卡：合同概要、看进度、填表链接；轮到我方签署时显示签署按钮 */
 @Composable
-private fun ContractRowCard(c: ContractRow, onOpenDetail: (lineId: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit, refresh: () -> Unit) {
+private fun ContractRowCard(c: ContractRow, onOpenDetail: (line: String, listingId: String) -> Unit, onOpenFlow: (intentId: Long) -> Unit, refresh: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()

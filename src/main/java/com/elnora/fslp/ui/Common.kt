@@ -207,7 +207,7 @@ fun BrandHeader(title: String = "业主直聊", subtitle: String? = null) {
       // The weighted spacer pushes the city button to the far right of the row.
       Spacer(Modifier.weight(1f))
       TextButton(onClick = { openCityPicker = true }) {
-        BrandTextButtonContent()
+        CityButtonLabel()
       }
     }
     // 渐变胶囊 + 粗体标语
@@ -250,6 +250,6 @@ fun BrandHeader(title: String = "业主直聊", subtitle: String? = null) {
 
 /** 头部城市按钮：当前城市名 + 下拉提示。 */
 @Composable
-private fun BrandTextButtonContent() {
+private fun CityButtonLabel() {
   Text(CitySession.name + " ▾", fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }

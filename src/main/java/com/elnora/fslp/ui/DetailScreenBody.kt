@@ -75,7 +75,7 @@ fun DetailScreenBody(
                 Surface(
                     shape = RoundedCornerShape(14.dp),
                     color = MaterialTheme.colorScheme.surface,
-                ) { SurfaceSummary(l, line) }
+                ) { ListingSummary(l, line) }
                 l.owner_phone?.let { OwnerReviewBadge(it) }
                 // A null or blank note shows no card.
                 if (!l.note.isNullOrBlank()) {
@@ -116,7 +116,7 @@ fun DetailScreenBody(
                 OutlinedButton(
                     onClick = { showTourState.value = true },
                     modifier = Modifier.fillMaxWidth(),
-                ) { ToastButtonLabel(toastState) }
+                ) { TourButtonLabel(toastState) }
             }
         }
     }
@@ -124,7 +124,7 @@ fun DetailScreenBody(
 
 /** 房源概要：小区、核验码、区域户型面积楼层、价格 */
 @Composable
-private fun SurfaceSummary(l: Listing, line: String) {
+private fun ListingSummary(l: Listing, line: String) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(l.community ?: "—", modifier = Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -83,7 +83,7 @@ fun ManageListingsSectionContent(
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             TextButton(onClick = {
                 scope.launch {
-                    ListingAction(
+                    RelistOrBump(
                         row = row,
                         phone = phone,
                         line = ln,
@@ -91,7 +91,7 @@ fun ManageListingsSectionContent(
                         rows = rows,
                     )
                 }
-            }) { ManageListingsEditLabel(row) }
+            }) { RelistOrBumpLabel(row) }
             // A non-null pair opens the price dialog for this row, starting with an empty input.
             TextButton(onClick = { priceDialog.value = row to ln }) { Text("改价") }
             // Only listings that are currently live offer take-down.

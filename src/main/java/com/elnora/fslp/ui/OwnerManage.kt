@@ -220,12 +220,12 @@ object ListingManagerActions {
 
 /** 行内主按钮的文字：已下架的是「上架」，其余是「刷新曝光」。 */
 @Composable
-fun RowScope.ManageListingsEditLabel(row: OwnerRow) {
+fun RowScope.RelistOrBumpLabel(row: OwnerRow) {
     if (row.status == "off") Text("上架") else OwnerManageLabels.bump(this)
 }
 
 /** 已下架的房源重新上架；其余刷新曝光（bump，回执带已用 / 剩余次数）。 */
-suspend fun ListingAction(
+suspend fun RelistOrBump(
     row: OwnerRow,
     phone: String,
     line: String,

@@ -104,7 +104,7 @@ fun PrivacyGate(
                 OutlinedButton(
                     onClick = { confirmRefuse = true },
                     modifier = Modifier.weight(1f)
-                ) { OutlinedButtonLabel() }
+                ) { RefuseButtonLabel() }
                 Button(
                     onClick = {
                         // 标记已同意，在协程中上报同意记录（失败不阻塞），再回调当前政策版本
@@ -155,7 +155,7 @@ private fun AgreeButtonContent(agreed: Boolean) {
 }
 
 @Composable
-private fun OutlinedButtonLabel() {
+private fun RefuseButtonLabel() {
     Text("不同意")
 }
 

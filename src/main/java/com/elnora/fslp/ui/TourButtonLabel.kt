@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun RowScope.ToastButtonLabel(
+fun RowScope.TourButtonLabel(
     toast: MutableState<String?>,
 ) {
     // A pending toast message replaces the default label until the state is set back to null.
